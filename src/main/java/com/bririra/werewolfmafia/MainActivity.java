@@ -613,6 +613,7 @@ public class MainActivity extends AbstractActivity {
 				Animation fadein = AnimationUtils.loadAnimation(
 						MainActivity.this, R.anim.longfadein );
 				fadein.setRepeatCount( 1 );
+				flexibleButton.setVisibility( View.VISIBLE );
 				flexibleButton.startAnimation( fadein );
 			}
 
