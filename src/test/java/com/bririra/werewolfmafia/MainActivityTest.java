@@ -4,26 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.parse.ParseInstallation;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ServerTest {
 
     @Test
-    public void firstStartMakesTheAccountAndShowsTheMenu() throws Exception {
+    public void firstStartMakesTheAccountAndASecondStartReusesIt() throws Exception {
         MainActivity main = startToMenu().get();
 
         ParseUser user = ParseUser.getCurrentUser();
-        assertNotNull(user);
         assertEquals(25, user.getUsername().length());
         JSONObject installation = rest("GET", "/installations/" + ParseInstallation.getCurrentInstallation().getObjectId(), null);
         assertEquals(user.getObjectId(), installation.getJSONObject("user").getString("objectId"));
@@ -31,5 +42,94 @@ public class MainActivityTest extends ServerTest {
             assertTrue(shown(main.findViewById(id)));
         }
         assertEquals("Narrator", ((Button) main.findViewById(R.id.button_narrator)).getText().toString());
+
+        // A game left over from an earlier session is cleared by the next start.
+        String gameId = rest("POST", "/classes/Game", new JSONObject().put("pending", true).put("targetNoOfPlayers", 5)).getString("objectId");
+        user.put("game", ParseObject.createWithoutData("Game", gameId));
+        user.save();
+        startToMenu();
+        assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        waitFor("the game link cleared", () -> !rest("GET", "/users/" + user.getObjectId(), null).has("game"));
+    }
+
+    @Test
+    public void versionDecidesBetweenUpdateAndMaintenance() throws Exception {
+        try {
+            version(1.5);
+            MainActivity main = tapThroughIntro();
+            waitFor("the update text", () -> text(main, R.id.sync_notification).contains("major update"));
+            Button getIt = main.findViewById(R.id.flexible_button);
+            assertEquals("Get it", getIt.getText().toString());
+            getIt.performClick();
+            Intent store = shadowOf(main).getNextStartedActivity();
+            assertEquals("market://details?id=com.bririra.werewolfmafia", store.getDataString());
+
+            version(10030);
+            MainActivity down = tapThroughIntro();
+            waitFor("the maintenance text", () -> text(down, R.id.sync_notification).contains("in around 30"));
+            assertFalse(shown(down.findViewById(R.id.button_narrator)));
+        } finally {
+            version(1.21);
+        }
+    }
+
+    @Test
+    public void serverAwayThenBack() throws Exception {
+        startToMenu();
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, 50L);
+        try {
+            server("stop-parse");
+            MainActivity main = tapThroughIntro();
+            waitFor("trying to connect", () -> text(main, R.id.sync_notification).equals(main.getString(R.string.trying_to_connect)));
+            server("start");
+            waitFor("the menu", () -> shown(main.findViewById(R.id.button_narrator)));
+        } finally {
+            retryDelay.invoke(null, 1000L);
+            server("start");
+        }
+    }
+
+    @Test
+    public void rateExtraAsksForARating() throws Exception {
+        ActivityController<MainActivity> controller = startToMenu();
+        controller.newIntent(new Intent(controller.get(), MainActivity.class).putExtra("com.cyanided.wwmafia.RATE", true));
+
+        AlertDialog enjoying = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enjoying Werewolf Mafia?", shadowOf(enjoying).getMessage().toString());
+        enjoying.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.bririra.werewolfmafia", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        String installation = "/installations/" + ParseInstallation.getCurrentInstallation().getObjectId();
+        waitFor("userRated on the server", () -> rest("GET", installation, null).optBoolean("userRated"));
+    }
+
+    @Test
+    public void narratorWithoutNicknameNamesThemselvesFirst() {
+        MainActivity main = startToMenu().get();
+        main.findViewById(R.id.button_narrator).performClick();
+        Intent nickname = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), nickname.getComponent().getClassName());
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, nickname).setup().get();
+        assertEquals("Narrator", player.getTitle().toString());
+        player.findViewById(R.id.player_start).performClick();
+        assertEquals("Please enter a name.", text(player, R.id.error_player));
+        ((EditText) player.findViewById(R.id.nickname)).setText("ada");
+        player.findViewById(R.id.player_start).performClick();
+        assertEquals(NarratorActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Ada", ParseUser.getCurrentUser().getString("nickname"));
+    }
+
+    private static MainActivity tapThroughIntro() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button button = main.findViewById(R.id.flexible_button);
+        waitFor("the worded button", () -> shown(button));
+        button.performClick();
+        return main;
     }
 }

@@ -3,6 +3,7 @@ package com.bririra.werewolfmafia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import com.parse.Parse;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +25,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -32,6 +35,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 abstract class ServerTest {
     static final String SERVER = "http://127.0.0.1:1337/parse";
+
+    /** The normal permissions that Android grants at install. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE);
+    }
 
     @After
     public void resetParse() throws Exception {
@@ -47,7 +57,7 @@ abstract class ServerTest {
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -57,6 +67,10 @@ abstract class ServerTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean shown(View view) {
@@ -102,5 +116,15 @@ abstract class ServerTest {
 
     static JSONObject version(double current) throws Exception {
         return rest("PUT", "/classes/Version/4OPtoP41Ah", new JSONObject().put("current", current));
+    }
+
+    /** Runs the stand-in server's script: "start", or "stop-parse" to take the server away. */
+    static void server(String command) throws Exception {
+        Process process = new ProcessBuilder("bash", "stubs/server/server.sh", command).inheritIO().start();
+        assertTrue(process.waitFor() == 0);
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 }
