@@ -632,7 +632,7 @@ public class NarratorActivity extends AbstractActivity {
 					slider_prev_value = animProgress;
 					// The thumb colour is only set once the final value is reached.
 					if (animProgress == percentage){
-						slider.getThumb().setColorFilter(roleset_selected.getColorForSlider(percentage), PorterDuff.Mode.MULTIPLY);
+						slider.getThumb().setColorFilter(getColor(roleset_selected.getColorForSlider(percentage)), PorterDuff.Mode.MULTIPLY);
 					}
 				}
 			});
@@ -688,7 +688,7 @@ public class NarratorActivity extends AbstractActivity {
 						final Roleset roleset_selected = new Roleset(witch.isChecked(), seer.isChecked(), hunter.isChecked(), cupid.isChecked(), fool.isChecked(), saboteur.isChecked(), mason.isChecked(), martyr.isChecked(), bodyguard.isChecked(), numberOfPlayers, numberOfWerewolves, idx);
 						final int percentage = roleset_selected.checkBalance();
 
-						slider.getThumb().setColorFilter(roleset_selected.getColorForSlider(percentage), PorterDuff.Mode.MULTIPLY);
+						slider.getThumb().setColorFilter(getColor(roleset_selected.getColorForSlider(percentage)), PorterDuff.Mode.MULTIPLY);
 						// Slider choices ignore the scenario, so the scenario 3 rule is applied
 						// again here.
 						if (scenario.getPosition() == 3){

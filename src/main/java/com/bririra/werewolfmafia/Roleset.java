@@ -410,7 +410,7 @@ public class Roleset implements Serializable {
 	 * That is, values from 44 to 56 appear green, values from 30 to 70 orange and all others red.
 	 * 
 	 * @param balance		percentage of the balance taken from checkBalance(). e.g. 38 (balance is 38%)
-	 * @return				A color
+	 * @return				A colour resource id
 	 */
 	public int getColorForSlider(int balance) {
 		if ((balance > 43) && (balance < 57)) {
