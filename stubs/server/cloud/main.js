@@ -17,7 +17,8 @@ Parse.Cloud.define('getGameWithCode', async (req) => {
   query.equalTo('code', req.params.code);
   query.equalTo('pending', true);
   query.include('narrator');
-  return (await query.first({ useMasterKey: true })) || null;
+  // Nothing (not null) when there is none: the app then says the code is invalid.
+  return query.first({ useMasterKey: true });
 });
 
 Parse.Cloud.define('fetchGame', async (req) => {

@@ -387,7 +387,7 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
                     if (checkPlayServices()) {
                         slowToJoinLabel.setVisibility(View.VISIBLE);
                         Log.d("PlayerActivity", "Built");
-                        startGPSIfPermitted();
+                        PlayerActivityPermissionsDispatcher.startGPSIfPermittedWithCheck(this);
                     } else {
                         Log.d("PlayerActivity", "Not built");
                         loadingText.setText(R.string.gps_off_text);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,6 +75,17 @@ abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next screen that the activity started of the given class, or null (other intents, such as permission requests, are passed over). */
+    static Intent started(android.app.Activity activity, Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
@@ -111,6 +124,39 @@ abstract class ServerTest {
             return new JSONObject(text);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    static JSONObject pointer(String className, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
+    }
+
+    /** Another phone's account, made through the REST API: its objectId. */
+    static String otherUser(String nickname) throws Exception {
+        return rest("POST", "/users", new JSONObject().put("username", nickname + "-" + UUID.randomUUID())
+                .put("password", "secret").put("nickname", nickname)).getString("objectId");
+    }
+
+    /** A Game as the narrator's phone saves it: its objectId. */
+    static String narratorGame(String narratorId, double latitude, double longitude, int code, int players, String roles) throws Exception {
+        return rest("POST", "/classes/Game", new JSONObject()
+                .put("narrator", pointer("_User", narratorId))
+                .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", latitude).put("longitude", longitude))
+                .put("locationAccuracy", 10).put("code", code).put("roles", roles).put("showOnDeath", 0)
+                .put("targetNoOfPlayers", players).put("noOfWerewolves", 1).put("scenario", 0).put("randomNo", 7)
+                .put("pending", true).put("abandoned", false)).getString("objectId");
+    }
+
+    /** Another phone's user joins a Game, as its PlayerActivity does. */
+    static void join(String userId, String gameId) throws Exception {
+        rest("PUT", "/users/" + userId, new JSONObject().put("game", pointer("Game", gameId)));
+    }
+
+    /** No Game of an earlier test stays pending. */
+    static void closeAllGames() throws Exception {
+        org.json.JSONArray games = rest("GET", "/classes/Game?where=%7B%22pending%22%3Atrue%7D&limit=1000", null).getJSONArray("results");
+        for (int i = 0; i < games.length(); i++) {
+            rest("PUT", "/classes/Game/" + games.getJSONObject(i).getString("objectId"), new JSONObject().put("pending", false));
         }
     }
 
