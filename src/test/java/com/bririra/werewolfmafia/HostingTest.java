@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostingTest extends ServerTest {
@@ -199,6 +200,32 @@ public class HostingTest extends ServerTest {
         narrator.findViewById(R.id.night_button).performClick();
         assertEquals("Day 1", text(narrator, R.id.day_text));
         assertEquals("", text(narrator, R.id.random_event_text));
+    }
+
+    private static JSONObject latestPush() {
+        JSONArray pushes = rest("GET", "/classes/_PushStatus?order=-createdAt&limit=1", null).optJSONArray("results");
+        return pushes.length() == 0 ? new JSONObject() : pushes.optJSONObject(0);
+    }
+
+    @Test
+    public void nightAndDayArePushedToThePlayersPhones() throws Exception {
+        GameNarrator narrator = started(0);
+        for (String player : players) {
+            rest("POST", "/installations", new JSONObject().put("installationId", UUID.randomUUID().toString())
+                    .put("deviceType", "android").put("user", pointer("_User", player)));
+        }
+        rest("POST", "/installations", new JSONObject().put("installationId", UUID.randomUUID().toString())
+                .put("deviceType", "android").put("user", pointer("_User", otherUser("Outsider"))));
+
+        for (String command : new String[] {"night", "day"}) {
+            narrator.findViewById(R.id.night_button).performClick();
+            waitFor("the " + command + " push sent", () -> latestPush().optString("payload").contains("\"command\":\"" + command + "\"")
+                    && latestPush().has("numSent"));
+            assertEquals(5, latestPush().getInt("numSent"));
+        }
+
+        narrator.onBackPressed();
+        assertTrue(started(narrator, MainActivity.class).getBooleanExtra("com.cyanided.wwmafia.RATE", false));
     }
 
     @Test
