@@ -45,12 +45,10 @@ start() {
     done
     curl -sf "$url/health" >/dev/null || { cat "$data/parse.log"; exit 1; }
   fi
-  # The app's version check reads this object by its id.
-  if ! curl -sf -H "X-Parse-Application-Id: werewolfmafia" -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" \
-      "$url/classes/Version/4OPtoP41Ah" >/dev/null; then
-    curl -sf -X POST -H "X-Parse-Application-Id: werewolfmafia" -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" \
-      -H "Content-Type: application/json" -d '{"objectId":"4OPtoP41Ah","current":1.21}' "$url/classes/Version" >/dev/null
-  fi
+  # The app's version check reads this object by its id: seeded as the app's own version.
+  master=(-H "X-Parse-Application-Id: werewolfmafia" -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" -H "Content-Type: application/json")
+  curl -sf -X PUT "${master[@]}" -d '{"current":1.21}' "$url/classes/Version/4OPtoP41Ah" >/dev/null ||
+    curl -sf -X POST "${master[@]}" -d '{"objectId":"4OPtoP41Ah","current":1.21}' "$url/classes/Version" >/dev/null
   echo "parse-server is up at $url"
 }
 
