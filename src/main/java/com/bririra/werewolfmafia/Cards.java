@@ -1,29 +1,12 @@
 package com.bririra.werewolfmafia;
 
-import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.view.MenuItem;
-
 /**
  * Shows the role cards, each with what its role does.
  */
-public class Cards extends AbstractActivity {
+public class Cards extends Rules {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_cards);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.cards);
-        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            NavUtils.navigateUpFromSameTask(this);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    public Cards() {
+        layout = R.layout.activity_cards;
+        title = R.string.cards;
     }
 }

@@ -26,7 +26,6 @@ import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
-import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -53,7 +52,6 @@ public class GameNarrator extends AbstractActivity implements GoogleApiClient.Co
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static final String GAME = "com.cyanided.wwmafia.GAME";
     private static final String SCENARIO = "com.cyanided.wwmafia.SCENARIO";
-    private static final String RATE = "com.cyanided.wwmafia.RATE";
 
     // A fix this accurate publishes the game at once; after enough fixes the best one up to the
     // players' 500 m limit does.
@@ -332,11 +330,7 @@ public class GameNarrator extends AbstractActivity implements GoogleApiClient.Co
             }
             finish();
         } else {
-            Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra(RATE, !ParseInstallation.getCurrentInstallation().getBoolean("userRated"));
-            startActivity(intent);
-            finish();
+            returnAfterGame();
         }
     }
 

@@ -6,8 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.parse.ParseInstallation;
-
 /**
  * The player's card during a game. The narrator's night and day commands arrive through
  * MyPushBroadcastReceiver while the card is up: night plays the night sounds under the night sky,
@@ -18,7 +16,6 @@ public class GamePlayer extends AbstractActivity {
     private static final String PLAYER_NUMBER = "com.cyanided.wwmafia.PLAYER_NUMBER";
     private static final String RANDOM_NUMBER = "com.cyanided.wwmafia.RANDOM_NUMBER";
     private static final String PLAYER_GAME = "com.cyanided.wwmafia.PLAYER_GAME";
-    private static final String RATE = "com.cyanided.wwmafia.RATE";
 
     private Game game;
     private int playerNo;
@@ -62,23 +59,15 @@ public class GamePlayer extends AbstractActivity {
         }
     }
 
-    private void leave() {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra(RATE, !ParseInstallation.getCurrentInstallation().getBoolean("userRated"));
-        startActivity(intent);
-        finish();
-    }
-
     @Override
     public void onBackPressed() {
-        leave();
+        returnAfterGame();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            leave();
+            returnAfterGame();
             return true;
         }
         return super.onOptionsItemSelected(item);

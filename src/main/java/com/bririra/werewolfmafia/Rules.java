@@ -9,12 +9,15 @@ import android.view.MenuItem;
  */
 public class Rules extends AbstractActivity {
 
+    protected int layout = R.layout.activity_rules;
+    protected int title = R.string.rules;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_rules);
+        setContentView(layout);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.rules);
+        setTitle(title);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }
 

@@ -218,9 +218,11 @@ public class HostingTest extends ServerTest {
                 .put("deviceType", "android").put("user", pointer("_User", otherUser("Outsider"))));
 
         for (String command : new String[] {"night", "day"}) {
+            String before = latestPush().optString("objectId");
             narrator.findViewById(R.id.night_button).performClick();
-            waitFor("the " + command + " push sent", () -> latestPush().optString("payload").contains("\"command\":\"" + command + "\"")
-                    && latestPush().has("numSent"));
+            waitFor("the " + command + " push sent", () -> !latestPush().optString("objectId").equals(before)
+                    && latestPush().optString("status").equals("succeeded"));
+            assertEquals("{\"command\":\"" + command + "\"}", latestPush().getString("payload"));
             assertEquals(5, latestPush().getInt("numSent"));
         }
 

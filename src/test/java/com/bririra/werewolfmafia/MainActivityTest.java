@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,6 +90,18 @@ public class MainActivityTest extends ServerTest {
             retryDelay.invoke(null, 1000L);
             server("start");
         }
+    }
+
+    @Test
+    public void declineNeedsASecondTap() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button button = main.findViewById(R.id.flexible_button);
+        button.setText("I Decline"); // one of the words drawn for users with a nickname
+        button.performClick();
+        assertEquals("I Accept", button.getText().toString());
+        assertEquals(450, shadowOf(main.getSystemService(Vibrator.class)).getMilliseconds());
+        button.performClick();
+        assertTrue(shown(main.findViewById(R.id.sync_notification)));
     }
 
     @Test
