@@ -1,4 +1,4 @@
-// The game's server logic: finding games, keeping each Game's players, and the narrator's
+// Cloud code of the stand-in game server: finding games, keeping each Game's players, and the narrator's
 // commands to the players' phones.
 const NEARBY_KM = 5;
 
