@@ -63,7 +63,6 @@ public class GameNarrator extends AbstractActivity implements GoogleApiClient.Co
     private Game proposedGame;
     private Game runningGame;
     private ParseObject gameObject;
-    private boolean gameStarted;
     private boolean night;
     private boolean leaving;
 
@@ -225,7 +224,7 @@ public class GameNarrator extends AbstractActivity implements GoogleApiClient.Co
         params.put("objId", gameObject.getObjectId());
         ParseCloud.callFunctionInBackground("fetchGame", params, new FunctionCallback<ParseObject>() {
             public void done(ParseObject game, ParseException e) {
-                if (leaving || gameStarted) {
+                if (leaving || runningGame != null) {
                     return;
                 }
                 if (e == null && game != null) {
@@ -265,7 +264,6 @@ public class GameNarrator extends AbstractActivity implements GoogleApiClient.Co
      * username, as every player's phone sorts them.
      */
     private void startGame(ArrayList<ParseUser> players) {
-        gameStarted = true;
         gameObject.put("pending", false);
         gameObject.saveInBackground();
         Collections.sort(players, new Comparator<ParseUser>() {
@@ -322,7 +320,7 @@ public class GameNarrator extends AbstractActivity implements GoogleApiClient.Co
     private void leave() {
         leaving = true;
         stopLocationUpdates();
-        if (!gameStarted) {
+        if (runningGame == null) {
             if (gameObject != null) {
                 gameObject.put("abandoned", true);
                 gameObject.put("pending", false);
