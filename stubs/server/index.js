@@ -2,7 +2,7 @@
 // adapter that records the pushes it is given (there is no push network here).
 const path = require('path');
 const { ParseServer } = require('parse-server');
-const RecordingPushAdapter = require('./push-adapter');
+const AcceptingPushAdapter = require('./push-adapter');
 
 const port = Number(process.env.PARSE_PORT || 1337);
 const pgPort = Number(process.env.PGPORT || 5433);
@@ -17,7 +17,7 @@ ParseServer.startApp({
   host: '127.0.0.1',
   port,
   cloud: path.join(__dirname, 'cloud', 'main.js'),
-  push: { adapter: new RecordingPushAdapter() },
+  push: { adapter: new AcceptingPushAdapter() },
   allowClientClassCreation: true,
   allowCustomObjectId: true,
   logLevel: 'error',

@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -77,6 +80,8 @@ public class NarratorSetupTest extends ServerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp")
     public void sliderShowsTheBalanceAndDraggingPicksARoleSet() {
         SeekBar slider = setup.findViewById(R.id.fairness_indicator);
         assertEquals(balance(14, 2), slider.getProgress());
@@ -85,11 +90,14 @@ public class NarratorSetupTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Roleset three = new Roleset(false, false, false, false, false, false, false, false, false, 14, 3, 0);
         assertEquals(three.checkBalance(), slider.getProgress());
-        int colour = setup.getColor(three.getColorForSlider(three.checkBalance()));
-        assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY), slider.getThumb().getCurrent().getColorFilter());
+        assertEquals(setup.getColor(R.color.red), thumbColour(slider));
+        setup.minusWerewolves(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(setup.getColor(R.color.green), thumbColour(slider));
 
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 57, true);
         SliderRoleCombination combo = new SliderRoleCombinationCollection().get(14, 0, 14);
+        assertEquals(setup.getColor(R.color.orange), thumbColour(slider));
         assertEquals(String.valueOf(combo.numberOfWerewolves), text(setup, R.id.narrator_werewolf_count));
         assertEquals(combo.seerInPlay, toggle(R.id.toggle_seer).isChecked());
         assertEquals(combo.witchInPlay, toggle(R.id.toggle_witch).isChecked());
@@ -164,6 +172,14 @@ public class NarratorSetupTest extends ServerTest {
         ShadowActivity shadow = shadowOf(picker);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(name, ((Scenario) shadow.getResultIntent().getSerializableExtra("com.cyanided.wwmafia.SCENARIO")).getName());
+    }
+
+    /** The colour that the screen shows in the middle of the slider's thumb. */
+    private static int thumbColour(SeekBar slider) {
+        Bitmap screen = Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888);
+        slider.draw(new Canvas(screen));
+        Rect thumb = slider.getThumb().getBounds();
+        return screen.getPixel(slider.getPaddingLeft() - slider.getThumbOffset() + thumb.centerX(), slider.getPaddingTop() + thumb.centerY());
     }
 
     private ToggleButton toggle(int id) {
