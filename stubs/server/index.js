@@ -1,5 +1,5 @@
 // Stand-in for the game's server: parse-server on 127.0.0.1 with the game's cloud code and a push
-// adapter that records the pushes it is given (there is no push network here).
+// adapter that accepts the pushes it is given (there is no push network here).
 const path = require('path');
 const { ParseServer } = require('parse-server');
 const AcceptingPushAdapter = require('./push-adapter');
