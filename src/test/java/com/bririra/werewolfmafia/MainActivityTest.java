@@ -102,6 +102,8 @@ public class MainActivityTest extends ServerTest {
         assertEquals(450, shadowOf(main.getSystemService(Vibrator.class)).getMilliseconds());
         button.performClick();
         assertTrue(shown(main.findViewById(R.id.sync_notification)));
+        // The new account is made and logged in here, not during the next test.
+        waitFor("the menu", () -> shown(main.findViewById(R.id.button_narrator)));
     }
 
     @Test
@@ -135,7 +137,8 @@ public class MainActivityTest extends ServerTest {
         ((EditText) player.findViewById(R.id.nickname)).setText("ada");
         player.findViewById(R.id.player_start).performClick();
         assertEquals(NarratorActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Ada", ParseUser.getCurrentUser().getString("nickname"));
+        String user = "/users/" + ParseUser.getCurrentUser().getObjectId();
+        waitFor("the nickname on the server", () -> "Ada".equals(rest("GET", user, null).optString("nickname")));
     }
 
     private static MainActivity tapThroughIntro() {
