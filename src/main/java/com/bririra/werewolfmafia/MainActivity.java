@@ -133,8 +133,9 @@ public class MainActivity extends AbstractActivity {
 				@Override
 				public void done( ParseUser foundUser, ParseException e )
 				{
-					// A null result means the cached user no longer exists on the server, so a new
-					// random account replaces it.
+					// A user the server doesn't find, or whose session it no longer knows, is gone
+					// from it, so a new random account replaces it. Any other error (the server
+					// away) keeps the cached account.
 					if ( foundUser != null )
 					{
 						Log.d( "Main",
@@ -147,7 +148,8 @@ public class MainActivity extends AbstractActivity {
 							currentUser.remove( "game" );
 							currentUser.saveInBackground( );
 						}
-					} else
+					} else if ( e.getCode( ) == ParseException.OBJECT_NOT_FOUND
+							|| e.getCode( ) == ParseException.INVALID_SESSION_TOKEN )
 					{
 						Log.d( "Main", "Recreating user." );
 						generateUserIfNeeded( );
@@ -335,7 +337,7 @@ public class MainActivity extends AbstractActivity {
 						Animation welcometotheworld = AnimationUtils
 								.loadAnimation( MainActivity.this,
 										R.anim.medfadein );
-						locationservices.setRepeatCount( 1 );
+						welcometotheworld.setRepeatCount( 1 );
 
 						// Only the top info text's animation continues the chain; the location
 						// text's fade runs in parallel with no listener.
@@ -428,8 +430,15 @@ public class MainActivity extends AbstractActivity {
 										matchInstallation( );
 									}
 									// A login failure is recorded here, and allReady retries
-									// account creation when it sees it.
+									// account creation when it sees it. The ready flag is set on
+									// that error, as for the version, so allReady is reached.
 									error_user = e;
+									if ( e != null )
+									{
+										userInfoReady = true;
+										if ( versionReady && playerReady )
+											allReady( );
+									}
 								}
 							} );
 				} else
@@ -757,7 +766,14 @@ public class MainActivity extends AbstractActivity {
 		Intent intent = new Intent( Intent.ACTION_VIEW );
 		intent.setData( Uri
 				.parse( "market://details?id=com.bririra.werewolfmafia" ) );
-		startActivity( intent );
+		try
+		{
+			startActivity( intent );
+		} catch ( ActivityNotFoundException e )
+		{
+			startActivity( new Intent( Intent.ACTION_VIEW, Uri
+					.parse( "http://play.google.com/store/apps/details?id=com.bririra.werewolfmafia" ) ) );
+		}
 	}
 
 	private void fadeInText( )
@@ -852,11 +868,13 @@ public class MainActivity extends AbstractActivity {
 
 	/**
 	 * Retries account generation every 3 seconds, but only while the activity is started. After
-	 * onStop, the retry chain ends.
+	 * onStop, the retry chain ends. The user is not ready until a retry succeeds, so allReady
+	 * starts no second chain meanwhile.
 	 */
 	private void errorGenerating( ParseException e )
 	{
 		error_user = e;
+		userInfoReady = false;
 		Log.d( "Main", "User failed to generate" );
 		if ( active )
 		{

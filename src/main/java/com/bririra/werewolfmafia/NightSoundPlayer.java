@@ -31,7 +31,9 @@ public class NightSoundPlayer {
 
 	public NightSoundPlayer(Context current, Game currentGame, int index, int numberOfPlayers, int soundBoardNumber) {
 
-		context = current;
+		// The application's context: the static field (and Weather's and Person's) must not keep
+		// an activity alive.
+		context = current.getApplicationContext();
 		Random randy = new Random();
 		// Draws 0 to 9; 5 to 9 pick a Person noise, so about half the devices get one.
 		int personalSoundSetter = randy.nextInt(10);

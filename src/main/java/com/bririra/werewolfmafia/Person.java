@@ -100,7 +100,9 @@ public class Person implements ProximateNoise {
 
     @Override
     public void stopSound() {
-        // the user has chosen to stop hearing this person
+        // the user has chosen to stop hearing this person, so nothing queued may play after this
+        playerStoppedSound = true;
+        handler.removeCallbacksAndMessages(null);
          if (snorePlayer != null) {
              // Each player is stopped only if it is playing, then released and nulled, so
              // stopSound can be called more than once.

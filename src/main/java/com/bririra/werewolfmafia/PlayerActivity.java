@@ -298,9 +298,15 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
         // An empty code does nothing at all, not even an error message.
         if (codeAsString != null && !codeAsString.equals("")) {
             Log.d("PlayerActivity", "Trying to joing game 2");
-            final int gameCode = Integer.parseInt(codeAsString);
-            // Only codes 1 to 9999 are sent to the server. Any other number just shows the
-            // invalid-code text.
+            int parsedCode;
+            try {
+                parsedCode = Integer.parseInt(codeAsString);
+            } catch (NumberFormatException e) {
+                parsedCode = 0;
+            }
+            final int gameCode = parsedCode;
+            // Only codes 1 to 9999 are sent to the server. Any other number, or one too long to
+            // read, just shows the invalid-code text.
             if (gameCode > 0 && gameCode < 10000) {
                 Log.d("PlayerActivity", "Trying to joing game 3");
                 HashMap<String, Object> params = new HashMap<String, Object>();
@@ -358,10 +364,10 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
             errorLabel.setVisibility(View.GONE);
 
             // Upper-cases only the first character; "sam" becomes "Sam". The name is saved, with
-            // saveEventually, only when it differs from the stored one.
+            // saveEventually, only when there is a logged-in user and it differs from the stored one.
             String capitalisedName = newName.substring(0, 1).toUpperCase() + newName.substring(1);
 
-            if (!capitalisedName.equals(storedName)) {
+            if (currentUser != null && !capitalisedName.equals(storedName)) {
                 currentUser.put("nickname", capitalisedName);
                 currentUser.saveEventually();
             }
@@ -622,9 +628,9 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
 
     private void showNextAlert() {
         if (active) {
-            // Asks about each pending game in turn. "No" moves to the next one. When the list is
-            // used up, a new search starts after 1 s.
-            if (foundGameNo < pendingCloseGames.size() || foundGame) {
+            // Asks about each pending game in turn, until a game is joined. "No" moves to the next
+            // one. When the list is used up, a new search starts after 1 s.
+            if (foundGameNo < pendingCloseGames.size() && !foundGame) {
                 ParseObject currentGame = pendingCloseGames.get(foundGameNo);
                 // A narrator with no nickname is shown as "<Unknown>".
                 String nickname = currentGame.getParseUser("narrator").getString("nickname");
@@ -769,7 +775,7 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
                                 if (gameObject.getBoolean("pending") && (playersJoined.size() < targetNoOfPlayers)) {
                                     Log.d("PlayerActivity", "Game still pending.");
                                     String narratorName = gameObject.getParseUser("narrator").getString("nickname");
-                                    Log.d("NarratorName", narratorName);
+                                    Log.d("NarratorName", String.valueOf(narratorName));
                                     if (narratorName != null && narratorName.length() > 0) {
                                         // Only the first player's view skips the check below that
                                         // this user appears in playersJoined.
@@ -799,6 +805,7 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
                                                     public void done(ParseException e) {
                                                         if (gameObject != null && !reverting) {
                                                             if (e == null) {
+                                                                singleGameFound = false;
                                                                 joinGame(gameObject);
                                                                 return;
                                                             } else {
@@ -904,6 +911,7 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
         if (playerNo == -1) {
             gameObject = null;
             foundGame = false;
+            singleGameFound = false;
             getAllOpenGames();
         } else {
             Scenario scenario = new Scenario();
@@ -951,6 +959,12 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
         // This adjusts overall loudness of sound
         dingPlayer.setVolume(1, 1);
         dingPlayer.setLooping(false);
+        dingPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         dingPlayer.start();
         // Polling starts right after playback begins, without waiting for the sound to end.
         waitForPlayers();
@@ -1087,9 +1101,9 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
     @Override
     protected void onStop() {
         super.onStop();
-        // The client is disconnected only when leaving for a game or the narrator screen. A plain
-        // trip to the background keeps it connected.
-        if (mGoogleApiClient!=null && mGoogleApiClient.isConnected() && justWentIntoGame) {
+        // The client is disconnected only when leaving for a game or the narrator screen, or when
+        // the screen closes. A plain trip to the background keeps it connected.
+        if (mGoogleApiClient!=null && mGoogleApiClient.isConnected() && (justWentIntoGame || gameActive || isFinishing())) {
             mGoogleApiClient.disconnect();
         }
     }

@@ -2,6 +2,7 @@ package com.bririra.werewolfmafia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,6 +56,12 @@ public class MainActivityTest extends ServerTest {
         startToMenu();
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
         waitFor("the game link cleared", () -> !rest("GET", "/users/" + user.getObjectId(), null).has("game"));
+
+        // An account deleted on the server is replaced at the next start.
+        rest("DELETE", "/users/" + user.getObjectId(), null);
+        startToMenu();
+        String path = "/installations/" + ParseInstallation.getCurrentInstallation().getObjectId();
+        waitFor("a new account", () -> !rest("GET", path, null).optJSONObject("user").optString("objectId").equals(user.getObjectId()));
     }
 
     @Test
@@ -64,6 +75,16 @@ public class MainActivityTest extends ServerTest {
             getIt.performClick();
             Intent store = shadowOf(main).getNextStartedActivity();
             assertEquals("market://details?id=com.bririra.werewolfmafia", store.getDataString());
+            // A phone without a store opens the store's web page.
+            shadowOf(main.getApplication()).checkActivities(true);
+            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.bririra.werewolfmafia"));
+            ResolveInfo browser = new ResolveInfo();
+            browser.activityInfo = new ActivityInfo();
+            browser.activityInfo.packageName = "browser";
+            browser.activityInfo.name = "Browser";
+            shadowOf(main.getPackageManager()).addResolveInfoForIntent(web, browser);
+            getIt.performClick();
+            assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
 
             version(10030);
             MainActivity down = tapThroughIntro();
@@ -77,6 +98,7 @@ public class MainActivityTest extends ServerTest {
     @Test
     public void serverAwayThenBack() throws Exception {
         startToMenu();
+        String account = ParseUser.getCurrentUser().getObjectId();
         Method retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
         retryDelay.setAccessible(true);
         retryDelay.invoke(null, 50L);
@@ -86,10 +108,32 @@ public class MainActivityTest extends ServerTest {
             waitFor("trying to connect", () -> text(main, R.id.sync_notification).equals(main.getString(R.string.trying_to_connect)));
             server("start");
             waitFor("the menu", () -> shown(main.findViewById(R.id.button_narrator)));
+            // A server that can't be reached is no reason to drop the account.
+            assertEquals(account, ParseUser.getCurrentUser().getObjectId());
         } finally {
             retryDelay.invoke(null, 1000L);
             server("start");
         }
+    }
+
+    @Test
+    public void firstStartTriesAgainWhenTheNewAccountCannotLogIn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (ParseUser.getCurrentUser() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        String made = ParseUser.getCurrentUser().getObjectId();
+        Thread.sleep(300);
+        idle(); // the sign-up's callback looks the new account up
+        Thread.sleep(1500);
+        rest("DELETE", "/users/" + made, null); // so the login that follows fails
+        MainActivity main = controller.get();
+        View button = main.findViewById(R.id.flexible_button);
+        waitFor("the worded button", () -> shown(button));
+        button.performClick();
+        waitFor("the menu", () -> shown(main.findViewById(R.id.button_narrator)));
+        assertNotEquals(made, ParseUser.getCurrentUser().getObjectId());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.parse.ParseInstallation;
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -193,5 +196,32 @@ public class NightAndDayTest extends ServerTest {
         assertFalse(snore.getState() == ShadowMediaPlayer.State.PREPARED);
         person.stopSound();
         assertEquals(ShadowMediaPlayer.State.END, snore.getState());
+    }
+
+    @Test
+    public void personStoppedWithASnortQueuedStaysQuiet() throws Exception {
+        Field field = Person.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Person person = null;
+        for (int i = 0; i < 100 && person == null; i++) {
+            Person candidate = new Person(app);
+            candidate.startSound();
+            Handler handler = (Handler) field.get(null);
+            // Snores play out, task by task, until the last one has queued the snort.
+            for (int task = 0; task < 1000 && !handler.hasMessages(2); task++) {
+                looper.runOneTask();
+            }
+            if (handler.hasMessages(2)) {
+                person = candidate;
+            } else {
+                candidate.stopSound();
+            }
+        }
+        assertNotNull(person);
+        person.stopSound();
+        created.clear();
+        looper.idleFor(Duration.ofSeconds(30));
+        assertTrue(created.isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.bririra.werewolfmafia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,12 @@ public class PlayerTest extends ServerTest {
 
     @Test
     public void nicknameIsCheckedAndSavedCapitalised() {
+        // Without an account the name can't be saved, but the search still starts.
+        PlayerActivity alone = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        ((EditText) alone.findViewById(R.id.nickname)).setText("sam");
+        alone.findViewById(R.id.player_start).performClick();
+        assertEquals("Searching for your Narrator", loading(alone));
+
         MainActivity main = startToMenu().get();
         main.findViewById(R.id.button_player).performClick();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -114,14 +121,23 @@ public class PlayerTest extends ServerTest {
         narratorGame(otherUser("Nina"), latitude + 30 / 111195.0, longitude, 4243, 5, ROLES);
         narratorGame(otherUser("Olga"), latitude + 60 / 111195.0, longitude, 4244, 5, ROLES);
         fix(0, 15);
-        search("sam");
+        PlayerActivity player = search("sam");
         waitFor("the first offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Is this your narrator?", shadowOf(first).getMessage().toString());
         assertEquals("Nina", shadowOf(first).getTitle().toString());
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals("Olga", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Olga", shadowOf(second).getTitle().toString());
+
+        // Joined by code while Olga is offered: No then offers nothing more.
+        ((EditText) player.findViewById(R.id.game_code)).setText("4243");
+        player.tryJoiningGame();
+        waitFor("the join", () -> loading(player).equals("Tapping narrator on shoulder..."));
+        second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertSame(second, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -161,7 +177,7 @@ public class PlayerTest extends ServerTest {
         narratorGame(otherUser("Nina"), latitude, longitude, 5150, 5, ROLES);
         PlayerActivity player = search("sam");
         EditText code = player.findViewById(R.id.game_code);
-        for (String invalid : new String[] {"0", "10000", "5151"}) {
+        for (String invalid : new String[] {"0", "10000", "5151", "12345678901"}) {
             code.setText(invalid);
             player.tryJoiningGame();
             waitFor("the invalid code text for " + invalid, () -> text(player, R.id.slow_to_join_label).equals(player.getString(R.string.invalid_game_code)));
@@ -220,6 +236,31 @@ public class PlayerTest extends ServerTest {
         rest("PUT", "/classes/Game/" + abandoned, new JSONObject().put("pending", false).put("abandoned", true));
         waitFor("the abandoned text", () -> loading(left).equals("Your Narrator abandoned the game."));
         waitFor("the screen reset", () -> shown(left.findViewById(R.id.nickname)));
+    }
+
+    @Test
+    public void playerMissingFromTheJoinedPlayersJoinsAgainOrSearchesAgain() throws Exception {
+        String game = narratorGame(otherUser("Nina"), latitude, longitude, 5190, 5, ROLES);
+        List<Object> others = new ArrayList<Object>();
+        for (int i = 0; i < 5; i++) {
+            others.add(pointer("_User", otherUser("P" + i)));
+        }
+        join(((JSONObject) others.get(0)).getString("objectId"), game);
+        join(((JSONObject) others.get(1)).getString("objectId"), game);
+        PlayerActivity player = search("sam");
+        ((EditText) player.findViewById(R.id.game_code)).setText("5190");
+        player.tryJoiningGame();
+        waitFor("the count", () -> loading(player).equals("Nina sees you.\n3 of 5 have joined the game."));
+
+        // Dropped from the list: the player joins again.
+        String me = ParseUser.getCurrentUser().getObjectId();
+        rest("PUT", "/classes/Game/" + game, new JSONObject().put("playersJoined",
+                new JSONObject().put("__op", "Remove").put("objects", new org.json.JSONArray().put(pointer("_User", me)))));
+        waitFor("the player back in the game", () -> rest("GET", "/classes/Game/" + game, null).optString("playersJoined").contains(me));
+
+        // The game fills without the player: the search starts again (and here, without a fix, struggles).
+        rest("PUT", "/classes/Game/" + game, new JSONObject().put("playersJoined", new org.json.JSONArray(others)));
+        waitFor("the search again", () -> loading(player).equals(player.getString(R.string.gps_struggling_player)));
     }
 
     @Test
