@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 
@@ -58,10 +59,16 @@ public class MainActivityTest extends ServerTest {
         waitFor("the game link cleared", () -> !rest("GET", "/users/" + user.getObjectId(), null).has("game"));
 
         // An account deleted on the server is replaced at the next start.
-        rest("DELETE", "/users/" + user.getObjectId(), null);
+        String deleted = user.getObjectId();
+        rest("DELETE", "/users/" + deleted, null);
         startToMenu();
         String path = "/installations/" + ParseInstallation.getCurrentInstallation().getObjectId();
-        waitFor("a new account", () -> !rest("GET", path, null).optJSONObject("user").optString("objectId").equals(user.getObjectId()));
+        // The new account is logged in and linked here, not during the next test.
+        waitFor("a new account", () -> {
+            String linked = rest("GET", path, null).optJSONObject("user").optString("objectId");
+            ParseUser current = ParseUser.getCurrentUser();
+            return !linked.equals(deleted) && current != null && linked.equals(current.getObjectId());
+        });
     }
 
     @Test
@@ -118,21 +125,20 @@ public class MainActivityTest extends ServerTest {
 
     @Test
     public void firstStartTriesAgainWhenTheNewAccountCannotLogIn() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Not yet visible: making it visible runs the main looper.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        // Task by task up to the sign-up's callback, which looks the new account up; the login
+        // waits for the lookup's callback, the next task.
         long deadline = System.currentTimeMillis() + 30000;
-        while (ParseUser.getCurrentUser() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+        while (ShadowLog.getLogsForTag("Main").stream().noneMatch(log -> log.msg.equals("User generated."))) {
+            assertTrue("timed out waiting for the sign-up", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
         }
         String made = ParseUser.getCurrentUser().getObjectId();
-        Thread.sleep(300);
-        idle(); // the sign-up's callback looks the new account up
         Thread.sleep(1500);
         rest("DELETE", "/users/" + made, null); // so the login that follows fails
-        MainActivity main = controller.get();
-        View button = main.findViewById(R.id.flexible_button);
-        waitFor("the worded button", () -> shown(button));
-        button.performClick();
-        waitFor("the menu", () -> shown(main.findViewById(R.id.button_narrator)));
+        toMenu(controller.visible());
         assertNotEquals(made, ParseUser.getCurrentUser().getObjectId());
     }
 

@@ -172,24 +172,25 @@ public class NightAndDayTest extends ServerTest {
     @Test
     public void personYawnsThenSnoresUntilStopped() {
         Person person = null;
+        ShadowMediaPlayer snore = null;
         for (int i = 0; i < 300 && person == null; i++) {
             created.clear();
             Person candidate = new Person(app);
             candidate.startSound();
-            if (!playing("gotosleep").isEmpty()) {
+            snore = null;
+            for (ShadowMediaPlayer player : created) {
+                if (app.getResources().getResourceEntryName(player.getSourceResId()).startsWith("snore")) {
+                    snore = player;
+                }
+            }
+            // One who yawns, and not one of the silent ones (about one in 24) who never snore.
+            if (!playing("gotosleep").isEmpty() && snore != null) {
                 person = candidate;
             } else {
                 candidate.stopSound();
             }
         }
         assertNotNull(person);
-        ShadowMediaPlayer snore = null;
-        for (ShadowMediaPlayer player : created) {
-            if (app.getResources().getResourceEntryName(player.getSourceResId()).startsWith("snore")) {
-                snore = player;
-            }
-        }
-        assertNotNull(snore);
         assertEquals(ShadowMediaPlayer.State.PREPARED, snore.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(playing("gotosleep").isEmpty());

@@ -241,12 +241,12 @@ public class PlayerTest extends ServerTest {
     @Test
     public void playerMissingFromTheJoinedPlayersJoinsAgainOrSearchesAgain() throws Exception {
         String game = narratorGame(otherUser("Nina"), latitude, longitude, 5190, 5, ROLES);
-        List<Object> others = new ArrayList<Object>();
+        List<String> others = new ArrayList<String>();
         for (int i = 0; i < 5; i++) {
-            others.add(pointer("_User", otherUser("P" + i)));
+            others.add(otherUser("P" + i));
         }
-        join(((JSONObject) others.get(0)).getString("objectId"), game);
-        join(((JSONObject) others.get(1)).getString("objectId"), game);
+        join(others.get(0), game);
+        join(others.get(1), game);
         PlayerActivity player = search("sam");
         ((EditText) player.findViewById(R.id.game_code)).setText("5190");
         player.tryJoiningGame();
@@ -259,7 +259,11 @@ public class PlayerTest extends ServerTest {
         waitFor("the player back in the game", () -> rest("GET", "/classes/Game/" + game, null).optString("playersJoined").contains(me));
 
         // The game fills without the player: the search starts again (and here, without a fix, struggles).
-        rest("PUT", "/classes/Game/" + game, new JSONObject().put("playersJoined", new org.json.JSONArray(others)));
+        org.json.JSONArray full = new org.json.JSONArray();
+        for (String other : others) {
+            full.put(pointer("_User", other));
+        }
+        rest("PUT", "/classes/Game/" + game, new JSONObject().put("playersJoined", full));
         waitFor("the search again", () -> loading(player).equals(player.getString(R.string.gps_struggling_player)));
     }
 
@@ -273,7 +277,8 @@ public class PlayerTest extends ServerTest {
         player.onBackPressed();
         String user = "/users/" + ParseUser.getCurrentUser().getObjectId();
         waitFor("the game link removed", () -> !rest("GET", user, null).has("game"));
-        assertFalse(rest("GET", "/classes/Game/" + game, null).getJSONArray("playersJoined").length() > 0);
+        // The server's afterSave takes the player off the list just after the user's change is stored.
+        waitFor("the player off the list", () -> rest("GET", "/classes/Game/" + game, null).optJSONArray("playersJoined").length() == 0);
     }
 
     @Test

@@ -92,7 +92,11 @@ abstract class ServerTest {
 
     /** MainActivity from its start to the menu, after the tap on its worded button. */
     static ActivityController<MainActivity> startToMenu() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return toMenu(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** A started MainActivity on to the menu, after the tap on its worded button. */
+    static ActivityController<MainActivity> toMenu(ActivityController<MainActivity> controller) {
         MainActivity main = controller.get();
         View button = main.findViewById(R.id.flexible_button);
         waitFor("the worded button", () -> shown(button));
