@@ -69,6 +69,7 @@ public class MainActivityTest extends ServerTest {
             ParseUser current = ParseUser.getCurrentUser();
             return !linked.equals(deleted) && current != null && linked.equals(current.getObjectId());
         });
+        waitFor("the link's callback", () -> ShadowLog.getLogsForTag("Main").stream().filter(log -> log.msg.equals("User logged in.")).count() == 2);
     }
 
     @Test
