@@ -413,10 +413,10 @@ public class NarratorActivity extends AbstractActivity {
 	}
 		
     @SuppressLint("NewApi")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
         // Show the Up button in the action bar.
-    	if (Build.VERSION.SDK_INT >= 11 ){
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
     		getActionBar().setDisplayHomeAsUpEnabled(true);
     	}
     }

@@ -981,14 +981,14 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
     public long age_ms(Location last) {
         // API 17 and later use the monotonic clock, which ignores changes to the device time.
         // Older versions compare wall-clock times.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return age_ms_api_17(last);
         else
             return age_ms_api_pre_17(last);
     }
 
     /** use native age (API >= 17) */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private long age_ms_api_17(Location last) {
         // Converts nanoseconds to milliseconds.
         return (SystemClock.elapsedRealtimeNanos() - last.getElapsedRealtimeNanos()) / 1000000;
