@@ -104,8 +104,7 @@ public class Game implements Serializable  {
      * which comes from the stored field.
      */
     public int getNumberOfRegularVillagers() {
-        int nuberOfRegularVillagers = gameKey.getRegularVillagers().size();
-        return nuberOfRegularVillagers; }
+        return gameKey.getRegularVillagers().size(); }
 
     public String getListOfSpecialRoles() { return gameKey.getListOfSpecialRoles(); }
 

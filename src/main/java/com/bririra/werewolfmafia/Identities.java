@@ -23,11 +23,7 @@ public class Identities extends AbstractActivity {
     /**
      * Extras key shared with NarratorScript; the sender must put the Game under this exact string.
      */
-    private static final String GAME = "com.cyanided.wwmafia.GAME"; /*
-																	 * use this
-																	 * for
-																	 * intents
-																	 */
+    private static final String GAME = "com.cyanided.wwmafia.GAME"; // use this for intents
     private TextView alloctionDisplay;
     private Game currentGame;
     private String roleAllocation;

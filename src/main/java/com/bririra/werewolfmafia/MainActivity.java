@@ -404,9 +404,6 @@ public class MainActivity extends AbstractActivity {
 	 */
 	private void loginWithId( final String newId, final String password )
 	{
-		final String newUsername = newId;
-		final String newPassword = password;
-
 		ParseQuery<ParseUser> query = ParseUser.getQuery( );
 		query.whereEqualTo( "username", newId );
 
@@ -418,8 +415,8 @@ public class MainActivity extends AbstractActivity {
 				{
 					Log.d( "Main", "User exists" );
 
-					ParseUser.logInInBackground( newUsername,
-							newPassword,
+					ParseUser.logInInBackground( newId,
+							password,
 							new LogInCallback( ) {
 								public void done( ParseUser user,
 										ParseException e )
@@ -516,7 +513,6 @@ public class MainActivity extends AbstractActivity {
 		// The phrase is picked once per activity creation. The nickname-only extras are included
 		// only when the cached user already has a nickname at this point.
 		String randomConf = getRandomConfirmation( );
-		AnimationUtils.loadAnimation( this, R.anim.transanimation );
 
 		// Font size steps down as the chosen phrase gets longer: over 40 characters uses d13, 26
 		// to 40 uses d16, 21 to 25 uses d20, 13 to 20 uses d24, and 12 or fewer uses d28.
@@ -1013,9 +1009,7 @@ public class MainActivity extends AbstractActivity {
 		// The list always contains the base entries, so the size is never zero and nextInt will
 		// not throw.
 		int n = r.nextInt( randomConfirmations.size( ) );
-		String randomFact = randomConfirmations.get( n );
-
-		return randomFact;
+		return randomConfirmations.get( n );
 	}
 
 	@Override

@@ -589,9 +589,9 @@ public class NarratorActivity extends AbstractActivity {
 	
 	private void hideBalance(){
 		// Hidden by alpha rather than visibility, so the layout does not shift.
-		favours_villagers.setAlpha(0e0f);
-		favours_werewolves.setAlpha(0e0f);
-		slider.setAlpha(0e0f);
+		favours_villagers.setAlpha(0f);
+		favours_werewolves.setAlpha(0f);
+		slider.setAlpha(0f);
 		start.setText("Invalid Setup");
 		start.setEnabled(false);
 		start.setBackgroundResource(R.color.brown);
@@ -599,9 +599,9 @@ public class NarratorActivity extends AbstractActivity {
 	
 	
 	private void displayBalance(){
-		favours_villagers.setAlpha((float) 1.0);
-		favours_werewolves.setAlpha((float) 1.0);
-		slider.setAlpha((float) 1.0);		
+		favours_villagers.setAlpha(1.0f);
+		favours_werewolves.setAlpha(1.0f);
+		slider.setAlpha(1.0f);		
 		start.setText("Start");
 		start.setEnabled(true);
 		start.setBackgroundResource(R.color.green);

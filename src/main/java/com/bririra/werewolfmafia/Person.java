@@ -237,8 +237,6 @@ public class Person implements ProximateNoise {
         @Override
         public void handleMessage(Message message) {
 
-            Person person = mPerson.get();
-
             switch (message.what) {
                 case START_SNORING:
                     playSnore();

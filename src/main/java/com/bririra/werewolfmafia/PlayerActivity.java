@@ -46,11 +46,9 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Random;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -826,8 +824,6 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
                                             }
                                         }
                                     }
-                                    new Random();
-
                                     int delay = 5000;
                                     Log.d("Waiting", "Game still pending2.");
                                     final Handler handler = new Handler();
@@ -1007,7 +1003,6 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
                 || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null) {
-                Calendar.getInstance();
                 long timeDelta = age_minutes(mLastLocation);
                 Log.d("PlayerActivity", "Last known location was " + timeDelta + " minutes ago");
                 // A cached fix is accepted only if it is at most 12 hours old, and it is treated
@@ -1337,17 +1332,16 @@ public class PlayerActivity extends AbstractActivity implements GoogleApiClient.
     void showRationaleForLocation(final PermissionRequest request) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(R.string.permission_location_rationale);
-        final PermissionRequest req = request;
         dialog.setPositiveButton(R.string.button_allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                req.proceed();
+                request.proceed();
             }
         });
         dialog.setNegativeButton(R.string.button_deny, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                req.cancel();
+                request.cancel();
             }
         });
         dialog.show();
