@@ -47,12 +47,12 @@ public class Key implements Serializable {
 	return this.rolesString;
     }
 
-    public String getRoleOfPlayer(final int i) {
-	return this.roleAllocation.getRoleOfPlayer(i);
+    public String getRoleOfPlayer(final int player) {
+	return this.roleAllocation.getRoleOfPlayer(player);
     }
 
-    public String getNameOfPlayer(final int i) {
-	return this.roleAllocation.getNameOfPlayer(i);
+    public String getNameOfPlayer(final int player) {
+	return this.roleAllocation.getNameOfPlayer(player);
     }
 
     /**
@@ -74,8 +74,8 @@ public class Key implements Serializable {
 	return this.roleAllocation.getListOfSpecialRoles();
     }
 
-    public int getPlayerWithSpecialRole(final String string) {
-	return this.roleAllocation.getPlayerWithSpecialRole(string);
+    public int getPlayerWithSpecialRole(final String role) {
+	return this.roleAllocation.getPlayerWithSpecialRole(role);
     }
 
     public int getNumberOfPlayers() {

@@ -76,7 +76,7 @@ public class MainActivity extends AbstractActivity {
 	private ParseException error_version;
 	private ParseException error_user;
 	private ParseUser currentUser;
-	private ParseObject object;
+	private ParseObject versionObject;
 	private String savedId;
 	private String savedPassword;
 	private String storedId;
@@ -465,7 +465,7 @@ public class MainActivity extends AbstractActivity {
 			public void done( ParseObject version, ParseException error )
 			{
 				if ( error == null )
-					object = version;
+					versionObject = version;
 				error_version = error;
 				versionReady = true;
 				if ( versionReady && playerReady && userInfoReady )
@@ -664,7 +664,7 @@ public class MainActivity extends AbstractActivity {
 			locationServices.setAlpha( 0 );
 			// Reached only once all three ready flags are set and both errors are null, so the
 			// version callback has stored a non-null object by this point.
-			double currentVersion = object.getDouble( "current" );
+			double currentVersion = versionObject.getDouble( "current" );
 			// The server's "current" value does three jobs: at or below this build's version the
 			// menu is shown, at 10000 or more it is a maintenance flag, and anything in between
 			// means an update is required.

@@ -786,8 +786,7 @@ public class NarratorActivity extends AbstractActivity {
 		// Fallback returned when no candidate passes the checks above.
 		Roleset rolesetClosest = new Roleset(false, false, false, false, false, false, false, false, false, 5, 1, 0);
 
-		boolean[] b1BooleanValues = new boolean[] { true, false };
-		boolean[] b2BooleanValues = new boolean[] { false, true};
+		boolean[] seerBooleanValues = new boolean[] { false, true};
 		
 		int[] values = new int[8];
 		values[0] = 0;
@@ -814,22 +813,20 @@ public class NarratorActivity extends AbstractActivity {
 		Random rand = new Random();
 
 		// the outer loop decides the Seer; the others are tried in a random order
-		for (boolean b2BooleanValue : b2BooleanValues) {
-			for (Boolean b3BooleanValue : allLists.get(shuffledValues[0])) {
-				for (Boolean b4BooleanValue : allLists.get(shuffledValues[1])) {
-					for (Boolean b5BooleanValue : allLists.get(shuffledValues[2])) {
-						for (Boolean b6BooleanValue : allLists.get(shuffledValues[3])) {
-							for (Boolean b7BooleanValue : allLists.get(shuffledValues[4])) {
-								for (Boolean b8BooleanValue : allLists.get(shuffledValues[5])) {
-									for (Boolean b9BooleanValue : allLists.get(shuffledValues[6])) {
-										for (Boolean b10BooleanValue : allLists.get(shuffledValues[7])) {
+		for (boolean seerBooleanValue : seerBooleanValues) {
+			for (Boolean witchBooleanValue : allLists.get(shuffledValues[0])) {
+				for (Boolean hunterBooleanValue : allLists.get(shuffledValues[1])) {
+					for (Boolean cupidBooleanValue : allLists.get(shuffledValues[2])) {
+						for (Boolean loudmouthBooleanValue : allLists.get(shuffledValues[3])) {
+							for (Boolean saboteurBooleanValue : allLists.get(shuffledValues[4])) {
+								for (Boolean masonBooleanValue : allLists.get(shuffledValues[5])) {
+									for (Boolean martyrBooleanValue : allLists.get(shuffledValues[6])) {
+										for (Boolean bodyguardBooleanValue : allLists.get(shuffledValues[7])) {
 											for (int werewolvesValue = werewolvesValueRangeLower; werewolvesValue <= werewolvesValueRangeUpper; werewolvesValue++) {
 												// Argument order here is witch, seer, then the rest,
 												// matching the Roleset constructor order below.
-												// b2BooleanValue is therefore the Seer and
-												// b3BooleanValue the Witch.
-												if (testIsValid(playersValue, werewolvesValue, b3BooleanValue, b2BooleanValue, b4BooleanValue, b5BooleanValue, b6BooleanValue, b7BooleanValue, b8BooleanValue, b9BooleanValue, b10BooleanValue)){
-													Roleset r = new Roleset(b3BooleanValue, b2BooleanValue, b4BooleanValue, b5BooleanValue, b6BooleanValue, b7BooleanValue, b8BooleanValue, b9BooleanValue, b10BooleanValue, playersValue, werewolvesValue, revealType);
+												if (testIsValid(playersValue, werewolvesValue, witchBooleanValue, seerBooleanValue, hunterBooleanValue, cupidBooleanValue, loudmouthBooleanValue, saboteurBooleanValue, masonBooleanValue, martyrBooleanValue, bodyguardBooleanValue)){
+													Roleset r = new Roleset(witchBooleanValue, seerBooleanValue, hunterBooleanValue, cupidBooleanValue, loudmouthBooleanValue, saboteurBooleanValue, masonBooleanValue, martyrBooleanValue, bodyguardBooleanValue, playersValue, werewolvesValue, revealType);
 													int rolesetBalance = r.checkBalance();
 
 													// Setups flagged as partly unfair to the werewolves
@@ -892,43 +889,43 @@ public class NarratorActivity extends AbstractActivity {
 		return ar;
 	}
 		
-	private boolean testIsValid(int playersValue, int werewolvesValue, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6, boolean b7, boolean b8, boolean b9, boolean b10){
+	private boolean testIsValid(int playersValue, int werewolvesValue, boolean witchInPlay, boolean seerInPlay, boolean hunterInPlay, boolean cupidInPlay, boolean loudmouthInPlay, boolean saboteurInPlay, boolean masonInPlay, boolean martyrInPlay, boolean bodyguardInPlay){
 		boolean valid = false;
 
     	int numberOfSpecialRolesSelected = 0;
 
-		if (b2){
+		if (witchInPlay){
 			numberOfSpecialRolesSelected++;
 		}
-	    if (b3){
+	    if (seerInPlay){
 			numberOfSpecialRolesSelected++;
 	    }
-		if (b4){
+		if (hunterInPlay){
 			numberOfSpecialRolesSelected++;
 		}
-		if (b5){
+		if (cupidInPlay){
 			numberOfSpecialRolesSelected++;
 		}
-		if (b6){
+		if (loudmouthInPlay){
 			numberOfSpecialRolesSelected++;
 		}
-    	if (b7){
+    	if (saboteurInPlay){
     		numberOfSpecialRolesSelected++;
     	}
 		// Masons come as a pair and so take two seats.
-		if (b8){
+		if (masonInPlay){
 			numberOfSpecialRolesSelected+=2;
 		}
-		if (b9){
+		if (martyrInPlay){
 			numberOfSpecialRolesSelected++;
 		}
-		if (b10){
+		if (bodyguardInPlay){
 			numberOfSpecialRolesSelected++;
 		}
 
-    	// A setup is valid when its roles and wolves fit within the players, and a Loudmouth (b6)
-    	// only appears with a Seer (b3).
-    	if (((numberOfSpecialRolesSelected + werewolvesValue) <= playersValue ) && (!b6 || b3)) {
+    	// A setup is valid when its roles and wolves fit within the players, and a Loudmouth only
+    	// appears with a Seer.
+    	if (((numberOfSpecialRolesSelected + werewolvesValue) <= playersValue ) && (!loudmouthInPlay || seerInPlay)) {
     		valid = true;
     	}
 

@@ -265,11 +265,11 @@ public class RoleAllocation extends Roleset implements Serializable {
 	 * Returns -1 when the role is absent; for Masons ask for "Mason1" or "Mason2".
 	 */
 	public int getPlayerWithSpecialRole(String specialRole) {
-		Integer b = this.specialRolesToPlayers.get(specialRole);
-		if (b == null) {
+		Integer player = this.specialRolesToPlayers.get(specialRole);
+		if (player == null) {
 			return -1;
 		}
-		return b;
+		return player;
 	}
 	
 	/**

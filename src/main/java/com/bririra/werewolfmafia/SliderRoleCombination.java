@@ -18,14 +18,11 @@ public class SliderRoleCombination {
 	public boolean saboteurInPlay;
 
 	
-	/**
-	 * The loudmouth parameter is spelled loutmouthInPlay but is stored in loudmouthInPlay.
-	 */
-	public SliderRoleCombination(int numberOfWerewolves, boolean seerInPlay, boolean loutmouthInPlay, boolean witchInPlay, boolean cupidInPlay, boolean hunterInPlay, boolean masonInPlay, boolean martyrInPlay, boolean bodyguardInPlay, boolean saboteurInPlay) {
+	public SliderRoleCombination(int numberOfWerewolves, boolean seerInPlay, boolean loudmouthInPlay, boolean witchInPlay, boolean cupidInPlay, boolean hunterInPlay, boolean masonInPlay, boolean martyrInPlay, boolean bodyguardInPlay, boolean saboteurInPlay) {
 		
 		this.numberOfWerewolves = numberOfWerewolves;
 		this.seerInPlay = seerInPlay;
-		this.loudmouthInPlay = loutmouthInPlay;
+		this.loudmouthInPlay = loudmouthInPlay;
 		this.witchInPlay = witchInPlay;
 		this.cupidInPlay = cupidInPlay;
 		this.hunterInPlay = hunterInPlay;
